@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
@@ -44,7 +43,7 @@ public class ShadowCausticNative
 		told.add(line.toString());
 	}
 
-	@Resetter
+	/** Robolectric calls no resetter of a custom shadow: tests call this one. */
 	public static void reset()
 	{
 		told.clear();

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
@@ -20,9 +19,6 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 public class ShadowMidiDevice
 {
 	public static final BlockingQueue<Byte> outgoing = new LinkedBlockingQueue<Byte>();
-
-	@Resetter
-	public static void reset() { outgoing.clear(); }
 
 	@Implementation protected static void nativeInitMIDIOut() { ShadowCausticNative.tell("nativeInitMIDIOut"); }
 

@@ -675,7 +675,10 @@ public class CausticActivity extends Activity
 		     {
 		    	 byte b[] = new byte[256];
 		    	 CausticNative.GetSongURL(b);
-		    	 String sURL = new String(b);
+		    	 int iLen = 0;
+		    	 while (iLen < b.length && b[iLen] != 0)
+		    		 iLen++;
+		    	 String sURL = new String(b, 0, iLen);
 		    	 if (!sURL.startsWith("http://") && !sURL.startsWith("HTTP://"))
 		    		 sURL = "http://" + sURL;
 					Intent my_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sURL));

@@ -57,6 +57,12 @@ public class MidiDevice {
 		if (inputEndpoint == null) {
 			throw new IllegalArgumentException("Input endpoint was not found.");
 		}
+
+		// The engine's outgoing MIDI goes to the output endpoint where there is one.
+		if (outputEndpoint != null) {
+			m_writeThread = new OutputWriterThread(deviceConnection, outputEndpoint);
+			nativeInitMIDIOut();
+		}
 	}
 
 

@@ -1,0 +1,74 @@
+package com.ralsatia.caustic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches CausticActivity on the device that Launch sets up, and plays the engine's UI. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+	protected Application context;
+	protected ActivityController<CausticActivity> app;
+	protected CausticActivity activity;
+
+	@Before
+	public void setUpDevice()
+	{
+		ShadowCausticNative.reset();
+		context = Launch.device();
+	}
+
+	@After
+	public void closeApp()
+	{
+		if (app != null)
+			app.pause().stop().destroy();
+	}
+
+	protected CausticActivity launch(Intent intent)
+	{
+		app = Robolectric.buildActivity(CausticActivity.class, intent).setup();
+		return activity = app.get();
+	}
+
+	protected CausticGLSurfaceView view()
+	{
+		return (CausticGLSurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A return code queued on the engine, handed out by the next frame, as after a tap. */
+	protected void code(int returnCode)
+	{
+		ShadowCausticNative.returnCodes.add(returnCode);
+		view().m_Renderer.onDrawFrame(null);
+		idle();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activities the app started since the last call. */
+	protected List<Intent> started()
+	{
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+			intents.add(i);
+		return intents;
+	}
+}

@@ -1,0 +1,143 @@
+package com.ralsatia.caustic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.CRC32;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+public class StartTest extends AppTest
+{
+	private static final List<String> told = ShadowCausticNative.told;
+
+	@Test
+	public void startTellsTheEngineAndStreamsItsAudio() throws Exception
+	{
+		AtomicInteger loudest = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> loudest.accumulateAndGet(Math.abs((short)((audio[1] << 8) | (audio[0] & 0xff))) | Math.abs((short)((audio[5] << 8) | (audio[4] & 0xff))), Math::max));
+		launch(null);
+		CRC32 crc = new CRC32();
+		crc.update("5f2b9c1e7a3d4e60".getBytes());
+		assertTrue(told.contains("SetRootPath " + Environment.getExternalStorageDirectory().getPath() + "/"));
+		assertTrue(told.contains("SetPrefs 2 " + (int)crc.getValue()));
+		assertTrue(told.contains("SetPrefs 3 0"));
+		assertTrue(told.containsAll(List.of("CreateMachines", "OnStart", "HasStoragePermission true", "HasRecordPermission false")));
+		assertTrue(view() instanceof CausticGLSurfaceView);
+		Thread.sleep(100);
+		assertTrue(loudest.get() > 1000);
+	}
+
+	@Test
+	public void withoutSdCardADialogOffersExit()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		launch(null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.nosdcard), shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutAllFilesAccessItsSettingsAreAskedFor()
+	{
+		shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ERRORED);
+		launch(null);
+		assertTrue(told.contains("HasStoragePermission false"));
+		Intent settings = started().get(0);
+		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+		assertEquals("package:com.ralsatia.caustic", settings.getDataString());
+	}
+
+	@Test
+	public void pauseAndStopHoldAudioAndTheNextLaunchQuickLoads()
+	{
+		launch(null);
+		assertFalse(told.contains("OnQuickLoad"));
+		app.pause();
+		long frames = ShadowCausticNative.framesMade.get();
+		Robolectric.flushForegroundThreadScheduler();
+		assertEquals(frames, ShadowCausticNative.framesMade.get());
+		app.stop();
+		assertTrue(told.containsAll(List.of("OnQuickSave", "ResetNagScreen")));
+		assertNull(ReflectionHelpers.getField(activity.m_AudioEngine, "m_OutputLoop"));
+		app.destroy();
+		launch(null);
+		assertTrue(told.contains("OnQuickLoad"));
+	}
+
+	@Test
+	public void backgroundAudioKeepsPlayingThroughPauseAndStop()
+	{
+		ShadowCausticNative.bgAudio = true;
+		launch(null);
+		app.pause().stop();
+		assertNotNull(ReflectionHelpers.getField(activity.m_AudioEngine, "m_OutputLoop"));
+		assertTrue((Boolean)ReflectionHelpers.getField(ReflectionHelpers.getField(activity.m_AudioEngine, "m_OutputLoop"), "m_bProcess"));
+		ShadowCausticNative.bgAudio = false;
+		app.destroy();
+		app = null;
+	}
+
+	@Test
+	public void aSongFileOpensAtLaunchAndWhileRunning()
+	{
+		launch(null);
+		app.pause().stop().destroy();
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/caustic/songs/a.caustic")));
+		assertTrue(told.contains("SetLaunchFile /sdcard/caustic/songs/a.caustic"));
+		assertFalse(told.contains("OnQuickLoad"));
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/caustic/songs/b.caustic")));
+		assertTrue(told.contains("SetLaunchFile /sdcard/caustic/songs/b.caustic"));
+	}
+
+	@Test
+	public void theFileProviderOpensAFileUnderCaustic() throws Exception
+	{
+		File file = new File(Environment.getExternalStorageDirectory(), "caustic/songs/a.caustic");
+		file.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(file)) { w.write("song"); }
+		Uri uri = FileProvider.getUriForFile(context, "com.ralsatia.caustic.fileprovider", file);
+		try (InputStream in = context.getContentResolver().openInputStream(uri))
+		{
+			assertEquals("song", new Scanner(in).nextLine());
+		}
+	}
+
+	@Test
+	public void theKeyAppIsToldToTheEngineWhichStaysLocked()
+	{
+		launch(null);
+		assertFalse(told.contains("SetPrefs 6 1"));
+		PackageInfo key = new PackageInfo();
+		key.packageName = "com.ralsatia.caustickey";
+		shadowOf(context.getPackageManager()).installPackage(key);
+		app.pause().stop().start();
+		assertTrue(told.contains("SetPrefs 6 1"));
+		assertFalse((Boolean)ReflectionHelpers.getField(activity, "m_bUnlocked"));
+		app.resume();
+	}
+}
