@@ -2,6 +2,7 @@ package com.ralsatia.caustic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -27,13 +28,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
-	/** The device: external storage mounted, an ANDROID_ID, a microphone. */
+	/** The device: external storage mounted and granted, an ANDROID_ID, a microphone. */
 	public static Application device()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.addExternalDir("sdcard");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c1e7a3d4e60");
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		return app;
 	}

@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,14 +58,5 @@ public abstract class AppTest
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The activities the app started since the last call. */
-	protected List<Intent> started()
-	{
-		List<Intent> intents = new ArrayList<Intent>();
-		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
-			intents.add(i);
-		return intents;
 	}
 }

@@ -67,7 +67,7 @@ public class StartTest extends AppTest
 		shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_ERRORED);
 		launch(null);
 		assertTrue(told.contains("HasStoragePermission false"));
-		Intent settings = started().get(0);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
 		assertEquals("package:com.ralsatia.caustic", settings.getDataString());
 	}
