@@ -23,9 +23,10 @@ class OutputAudioLoop extends Thread
         // By default each pass fills the whole minimum track buffer.
         m_nProcessBufferSize = m_mixingBufferSize;
         m_audioData = new byte[m_nProcessBufferSize];
-        m_bRun = false;
+        // Set before the thread starts, so a stop that comes first ends the loop at once.
+        m_bRun = true;
         m_bProcess = false;
-        m_bFinished = true;
+        m_bFinished = false;
     }
 
     public void run()
@@ -33,9 +34,6 @@ class OutputAudioLoop extends Thread
         if (m_AudioTrack == null)
             return;
         m_AudioTrack.play();
-        // Set here, so clearing m_bRun before run() starts does not stop the loop.
-        m_bRun = true;
-        m_bFinished = false;
         while (m_bRun)
         {
             if (m_bProcess)
