@@ -1,0 +1,96 @@
+package com.ralsatia.caustic.midi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import com.ralsatia.caustic.AppTest;
+import com.ralsatia.caustic.ShadowCausticNative;
+
+import java.io.DataInputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/** USB MIDI, with the test in the system's part: devices, permission answers, detaching. */
+public class MidiTest extends AppTest
+{
+	private static final List<String> told = ShadowCausticNative.told;
+
+	private static UsbDevice device(int interfaceClass, int subclass)
+	{
+		UsbInterface itf = new UsbInterface(0, 0, "midi", interfaceClass, subclass, 0);
+		itf.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(0, "config", 0, 0);
+		config.setInterfaces(new UsbInterface[] { itf });
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 1, 0, 0, 0, "maker", "keys", "1", new UsbConfiguration[] { config }, "1", false, false, true, false, false)
+				.build(new IUsbSerialReader.Stub() { public String getSerial(String pkg) { return "1"; } });
+	}
+
+	private static void until(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 50 && !condition.call(); i++)
+		{
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(condition.call());
+	}
+
+	private USBConnectionScanner scanOn(UsbDevice device)
+	{
+		launch(null);
+		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, false);
+		code(1 << 11 | 1);
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_MIDISidekick"), "m_MIDIScanner");
+	}
+
+	@Test
+	public void aGrantedMidiDeviceCarriesBytesBothWaysUntilDetached() throws Exception
+	{
+		UsbDevice device = device(UsbConstants.USB_CLASS_AUDIO, 3);
+		USBConnectionScanner scanner = scanOn(device);
+		until(() -> scanner.m_bWaitingForAnswer);
+		context.sendBroadcast(new Intent("com.ralsatia.caustic.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		until(() -> told.contains("nativeSetMIDIDeviceConnected true"));
+		assertTrue(told.contains("nativeInitMIDIOut"));
+
+		ShadowMidiUsbConnection wire = Shadow.extract(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_MIDISidekick"), "deviceConnection"));
+		wire.deviceSends(new byte[] { 0x09, (byte)0x90, 60, 100 });
+		until(() -> told.contains("nativeOnMIDIMessage 9 144 60 100"));
+		ShadowMidiDevice.outgoing.addAll(List.of((byte)0x08, (byte)0x80, (byte)60, (byte)0));
+		byte[] out = new byte[4];
+		new DataInputStream(wire.getOutgoingDataStream()).readFully(out);
+		assertArrayEquals(new byte[] { 0x08, (byte)0x80, 60, 0 }, out);
+
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		idle();
+		assertTrue(told.contains("nativeSetMIDIDeviceConnected false"));
+		assertTrue(wire.closed);
+		code(1 << 11);
+		assertFalse(scanner.m_bRun);
+		until(() -> !scanner.isAlive());
+	}
+
+	@Test
+	public void aDeviceWithoutMidiIsNotAskedFor() throws Exception
+	{
+		UsbDevice keyboard = device(UsbConstants.USB_CLASS_HID, 1);
+		USBConnectionScanner scanner = scanOn(keyboard);
+		until(() -> ReflectionHelpers.<Set<UsbDevice>>getField(scanner, "m_connectedDevices").contains(keyboard));
+		idle();
+		assertFalse(scanner.m_bWaitingForAnswer);
+	}
+}
