@@ -97,7 +97,7 @@ public class StartTest extends AppTest
 		app.pause().stop();
 		assertNotNull(ReflectionHelpers.getField(activity.m_AudioEngine, "m_OutputLoop"));
 		assertTrue((Boolean)ReflectionHelpers.getField(ReflectionHelpers.getField(activity.m_AudioEngine, "m_OutputLoop"), "m_bProcess"));
-		ShadowCausticNative.bgAudio = false;
+		activity.m_AudioEngine.Stop();
 		app.destroy();
 		app = null;
 	}
@@ -135,7 +135,7 @@ public class StartTest extends AppTest
 		PackageInfo key = new PackageInfo();
 		key.packageName = "com.ralsatia.caustickey";
 		shadowOf(context.getPackageManager()).installPackage(key);
-		app.pause().stop().start();
+		app.pause().stop().restart();
 		assertTrue(told.contains("SetPrefs 6 1"));
 		assertFalse((Boolean)ReflectionHelpers.getField(activity, "m_bUnlocked"));
 		app.resume();
