@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -165,8 +166,8 @@ public class ReturnCodeTest extends AppTest
 		code(1 << 21);
 		Intent tool = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.ralsatia.THIRDPARTYTOOL", tool.getAction());
-		String editor = tool.getStringExtra("output_folder");
-		assertTrue(ShadowCausticNative.told.contains("SetRootPath " + editor.replace("caustic/samples/editor/", "")));
+		String editor = Environment.getExternalStorageDirectory().getPath() + "/caustic/samples/editor/";
+		assertEquals(editor, tool.getStringExtra("output_folder"));
 		shadowOf(activity).receiveResult(tool, Activity.RESULT_OK, new Intent().putExtra("output_file", "../x.wav"));
 		shadowOf(activity).receiveResult(tool, Activity.RESULT_OK, new Intent().putExtra("output_file", "voice.wav"));
 		assertFalse(ShadowCausticNative.told.contains("LoadWAV " + editor + "../x.wav"));

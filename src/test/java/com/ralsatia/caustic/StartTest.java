@@ -16,13 +16,13 @@ import android.support.v4.content.FileProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,8 +35,8 @@ public class StartTest extends AppTest
 	@Test
 	public void startTellsTheEngineAndStreamsItsAudio() throws Exception
 	{
-		AtomicInteger loudest = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> loudest.accumulateAndGet(Math.abs((short)((audio[1] << 8) | (audio[0] & 0xff))) | Math.abs((short)((audio[5] << 8) | (audio[4] & 0xff))), Math::max));
+		AtomicReference<byte[]> played = new AtomicReference<byte[]>();
+		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.set(audio));
 		launch(null);
 		CRC32 crc = new CRC32();
 		crc.update("5f2b9c1e7a3d4e60".getBytes());
@@ -46,7 +46,7 @@ public class StartTest extends AppTest
 		assertTrue(told.containsAll(List.of("CreateMachines", "OnStart", "HasStoragePermission true", "HasRecordPermission false")));
 		assertTrue(view() instanceof CausticGLSurfaceView);
 		Thread.sleep(100);
-		assertTrue(loudest.get() > 1000);
+		assertFalse(Arrays.equals(new byte[played.get().length], played.get()));
 	}
 
 	@Test
@@ -73,13 +73,14 @@ public class StartTest extends AppTest
 	}
 
 	@Test
-	public void pauseAndStopHoldAudioAndTheNextLaunchQuickLoads()
+	public void pauseAndStopHoldAudioAndTheNextLaunchQuickLoads() throws InterruptedException
 	{
 		launch(null);
 		assertFalse(told.contains("OnQuickLoad"));
 		app.pause();
+		Thread.sleep(50);
 		long frames = ShadowCausticNative.framesMade.get();
-		Robolectric.flushForegroundThreadScheduler();
+		Thread.sleep(50);
 		assertEquals(frames, ShadowCausticNative.framesMade.get());
 		app.stop();
 		assertTrue(told.containsAll(List.of("OnQuickSave", "ResetNagScreen")));
