@@ -37,7 +37,7 @@ class FakeKeyGenerator
 					}
 					catch (RuntimeException e)
 					{
-						// The window is going away; stop() follows
+						// Focus went to a window the app may not press keys into; stop() follows
 						return;
 					}
 				}

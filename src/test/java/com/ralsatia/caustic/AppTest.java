@@ -1,11 +1,14 @@
 package com.ralsatia.caustic;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +61,16 @@ public abstract class AppTest
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 5 s for what other threads do, running the main looper meanwhile. */
+	protected static void until(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 50 && !condition.call(); i++)
+		{
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(condition.call());
 	}
 }

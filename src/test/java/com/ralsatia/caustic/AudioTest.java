@@ -66,7 +66,7 @@ public class AudioTest extends AppTest
 	}
 
 	@Test
-	public void recordingAsksForTheMicThenFeedsItToTheEngine() throws InterruptedException
+	public void recordingAsksForTheMicThenFeedsItToTheEngine() throws Exception
 	{
 		launch(null);
 		code(1 << 14 | 1);
@@ -75,8 +75,7 @@ public class AudioTest extends AppTest
 		assertFalse((Boolean)ReflectionHelpers.getField(loop("m_InputLoop"), "m_bRecord"));
 		shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		code(1 << 14 | 1);
-		Thread.sleep(100);
-		assertTrue(ShadowCausticNative.micBlocks.get() > 0);
+		until(() -> ShadowCausticNative.micBlocks.get() > 0);
 		Object output = loop("m_OutputLoop");
 		activity.onRequestPermissionsResult(100, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertNotSame(output, loop("m_OutputLoop"));

@@ -76,19 +76,14 @@ public class InputTest extends AppTest
 	}
 
 	@Test
-	public void fakeKeysArriveWhileTheWindowHasFocus() throws InterruptedException
+	public void fakeKeysArriveWhileTheWindowHasFocus() throws Exception
 	{
 		launch(null);
 		ShadowViewRootImpl window = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
 		for (int focus = 0; focus < 2; focus++)
 		{
 			window.callWindowFocusChanged(true);
-			for (int i = 0; i < 30 && !told.contains("nativeOnKeyUp 0"); i++)
-			{
-				Thread.sleep(100);
-				idle();
-			}
-			assertTrue(told.contains("nativeOnKeyDown 0"));
+			until(() -> told.containsAll(List.of("nativeOnKeyDown 0", "nativeOnKeyUp 0")));
 			window.callWindowFocusChanged(false);
 			Thread.sleep(50);
 			idle();

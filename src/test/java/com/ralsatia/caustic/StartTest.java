@@ -45,8 +45,7 @@ public class StartTest extends AppTest
 		assertTrue(told.contains("SetPrefs 3 0"));
 		assertTrue(told.containsAll(List.of("CreateMachines", "OnStart", "HasStoragePermission true", "HasRecordPermission false")));
 		assertTrue(view() instanceof CausticGLSurfaceView);
-		Thread.sleep(100);
-		assertFalse(Arrays.equals(new byte[played.get().length], played.get()));
+		until(() -> played.get() != null && !Arrays.equals(new byte[played.get().length], played.get()));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.ralsatia.caustic.ShadowCausticNative;
 import java.io.DataInputStream;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -37,16 +36,6 @@ public class MidiTest extends AppTest
 		config.setInterfaces(new UsbInterface[] { itf });
 		return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 1, 0, 0, 0, "maker", "keys", "1", new UsbConfiguration[] { config }, "1", false, false, true, false, false)
 				.build(new IUsbSerialReader.Stub() { public String getSerial(String pkg) { return "1"; } });
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 50 && !condition.call(); i++)
-		{
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(condition.call());
 	}
 
 	private USBConnectionScanner scanOn(UsbDevice device)
