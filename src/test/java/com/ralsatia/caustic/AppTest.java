@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
+	/** What the engine was told. */
+	protected static final List<String> told = ShadowCausticNative.told;
 	protected Application context;
 	protected ActivityController<CausticActivity> app;
 	protected CausticActivity activity;

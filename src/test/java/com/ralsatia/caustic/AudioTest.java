@@ -16,8 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The audio settings that the engine asks for, and the mic loop that feeds it. */
 public class AudioTest extends AppTest
 {
-	private static final List<String> told = ShadowCausticNative.told;
-
 	private Object loop(String name)
 	{
 		return ReflectionHelpers.getField(activity.m_AudioEngine, name);

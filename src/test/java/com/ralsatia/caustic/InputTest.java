@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 /** Touches, the wheel and keys reach the engine through the GL view. */
 public class InputTest extends AppTest
 {
-	private static final List<String> told = ShadowCausticNative.told;
-
 	/** Pointers with ids 10, 11, ... at the given x, y pairs, wheel one step down. */
 	private static MotionEvent event(int action, float... xy)
 	{

@@ -45,7 +45,7 @@ public class ReturnCodeTest extends AppTest
 		CausticRenderer renderer = view().m_Renderer;
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 800, 480);
-		assertTrue(ShadowCausticNative.told.containsAll(List.of("nativeInitGraphics", "nativeResize 800 480")));
+		assertTrue(told.containsAll(List.of("nativeInitGraphics", "nativeResize 800 480")));
 		code(1 << 25);	// exit
 		assertTrue(activity.isFinishing());
 	}
@@ -170,7 +170,7 @@ public class ReturnCodeTest extends AppTest
 		assertEquals(editor, tool.getStringExtra("output_folder"));
 		shadowOf(activity).receiveResult(tool, Activity.RESULT_OK, new Intent().putExtra("output_file", "../x.wav"));
 		shadowOf(activity).receiveResult(tool, Activity.RESULT_OK, new Intent().putExtra("output_file", "voice.wav"));
-		assertFalse(ShadowCausticNative.told.contains("LoadWAV " + editor + "../x.wav"));
-		assertTrue(ShadowCausticNative.told.contains("LoadWAV " + editor + "voice.wav"));
+		assertFalse(told.contains("LoadWAV " + editor + "../x.wav"));
+		assertTrue(told.contains("LoadWAV " + editor + "voice.wav"));
 	}
 }

@@ -30,8 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTest
 {
-	private static final List<String> told = ShadowCausticNative.told;
-
 	@Test
 	public void startTellsTheEngineAndStreamsItsAudio() throws Exception
 	{

@@ -26,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** USB MIDI, with the test in the system's part: devices, permission answers, detaching. */
 public class MidiTest extends AppTest
 {
-	private static final List<String> told = ShadowCausticNative.told;
-
 	private static UsbDevice device(int interfaceClass, int subclass)
 	{
 		UsbInterface itf = new UsbInterface(0, 0, "midi", interfaceClass, subclass, 0);
