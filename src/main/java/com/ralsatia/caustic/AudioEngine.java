@@ -91,6 +91,7 @@ public class AudioEngine
 					recorder.release();
 					return true;
 				}
+				recorder.release();
 			}
 		}
 		catch (IllegalArgumentException e)

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -39,7 +40,9 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -86,6 +89,7 @@ public class CausticActivity extends Activity
 	public boolean m_bWantsMIDI;
 	public boolean m_bSupportsMIDI;
 	private boolean m_bWantsImmersive;
+	private boolean m_bAskedForStorage;
 	
 	FakeKeyGenerator	m_FakeKeyGenerator;
 	AudioEngine			m_AudioEngine;
@@ -135,11 +139,18 @@ public class CausticActivity extends Activity
 				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 				ZipEntry ze;
 				byte[] buffer = new byte[4096];
+				// The APK may hold a build for each CPU type: keep the one the device prefers most
+				List<String> libs = new ArrayList<String>();
+				for (String sAbi : Build.SUPPORTED_ABIS)
+					libs.add("lib/" + sAbi + "/libcaustic.so");
+				int iBest = libs.size();
 				while ((ze = zis.getNextEntry()) != null)
 				{
 					String apFilename = ze.getName();
-					if (apFilename.contains("libcaustic.so"))
+					int iRank = libs.indexOf(apFilename);
+					if (iRank >= 0 && iRank < iBest)
 					{
+						iBest = iRank;
 						FileOutputStream fos = new FileOutputStream(aLib.getPath());
 						int count;
 						while ((count = zis.read(buffer)) != -1)
@@ -385,7 +396,9 @@ public class CausticActivity extends Activity
 	{
 		//Check our external storage rights
 		boolean bWriteAccess = Environment.isExternalStorageManager();
-		if (!bWriteAccess) {
+		// Asked once per activity, so a refusal does not bring the settings screen straight back
+		if (!bWriteAccess && !m_bAskedForStorage) {
+			m_bAskedForStorage = true;
 			try {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 				Uri uri = Uri.parse("package:" + getPackageName());
@@ -534,7 +547,8 @@ public class CausticActivity extends Activity
 					 String sPath = new String(bPath,0,iLen);
 					 File file = new File(sPath);
 					 Intent intent = new Intent("com.soundcloud.android.SHARE")
-                                                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                                                .putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, "com.ralsatia.caustic.fileprovider", file))
+                                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                 .putExtra("com.soundcloud.android.extra.title", "Demo");
 				     startActivityForResult(intent, 0);
 				     
@@ -564,7 +578,9 @@ public class CausticActivity extends Activity
 						shareIntent.setType("audio/midi");
 					else
 						return;
-					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sPath)));
+					// A file URI may not leave the app, so the track goes out through the file provider
+					shareIntent.putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, "com.ralsatia.caustic.fileprovider", new File(sPath)));
+					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(shareIntent, "How do you want to share?"));
 				 }
 			 }
@@ -679,7 +695,7 @@ public class CausticActivity extends Activity
 		    	 while (iLen < b.length && b[iLen] != 0)
 		    		 iLen++;
 		    	 String sURL = new String(b, 0, iLen);
-		    	 if (!sURL.startsWith("http://") && !sURL.startsWith("HTTP://"))
+		    	 if (!sURL.startsWith("http://") && !sURL.startsWith("HTTP://") && !sURL.startsWith("https://") && !sURL.startsWith("HTTPS://"))
 		    		 sURL = "http://" + sURL;
 					Intent my_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sURL));
 					startActivity(my_intent);

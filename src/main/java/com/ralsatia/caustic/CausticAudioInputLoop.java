@@ -10,10 +10,10 @@ class CausticAudioInputLoop extends Thread {
     private AudioRecord recorder;
     private int bufferSize;
     byte[] buffer;
-    public boolean idle = true;
-    public boolean active = false;
-    public boolean running = true;
-    public boolean enabled = false;
+    public volatile boolean idle = true;
+    public volatile boolean active = false;
+    public volatile boolean running = true;
+    public volatile boolean enabled = false;
 
     private static native void nativeWriteInput(byte[] src);
 
@@ -34,6 +34,7 @@ class CausticAudioInputLoop extends Thread {
                     audioRecord.release();
                     return true;
                 }
+                audioRecord.release();
             }
         } catch(IllegalArgumentException e) {}
         return false;

@@ -10,7 +10,7 @@ class CausticAudioOutputLoop extends Thread {
     private byte[] buffer;
     private int writeSize;
     private AudioTrack track;
-    private boolean idle = false;
+    private volatile boolean idle = false;
 
     private static native void nativeProcess(byte[] buffer);
 
@@ -24,10 +24,13 @@ class CausticAudioOutputLoop extends Thread {
 
     /**
      * While the thread runs, this disables output and spins until the loop reports idle, so the
-     * buffer is not replaced during a write.
+     * buffer is not replaced during a write, then restores the enabled state it found. Before the
+     * thread runs, output is enabled.
      */
     public final void setBufferSize(int bufSize) {
+        boolean wasEnabled = true;
         if (isAlive()) {
+            wasEnabled = enabled;
             idle = false;
             enabled = false;
             // wait until the audio thread has stopped writing
@@ -38,11 +41,11 @@ class CausticAudioOutputLoop extends Thread {
         writeSize = Math.min(bufSize * 4, minBufferSize);
         buffer = new byte[writeSize];
         CausticAudioOutputManager.setProcessBufferSize(writeSize / 4);
-        enabled = true;
+        enabled = wasEnabled;
     }
 
-    public boolean running = false;
-    public boolean enabled = false;
+    public volatile boolean running = false;
+    public volatile boolean enabled = false;
 
     public void run() {
         idle = false;
@@ -68,5 +71,6 @@ class CausticAudioOutputLoop extends Thread {
             }
         }
         track.stop();
+        track.release();
     }
 }

@@ -70,9 +70,12 @@ class CausticGLSurfaceView extends GLSurfaceView
         }
         else if (event.getAction() == KeyEvent.ACTION_UP)
         {
-            // Every key-up is forwarded and consumed, volume keys included.
+            // Every key-up is forwarded. Those of back, menu, search and the volume keys are not
+            // consumed, so the system acts on them as on their key-downs.
             nativeOnKeyUp(ConvertKey(keyCode));
-            ret = true;
+            ret = (keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_MENU) &&
+                    (keyCode != KeyEvent.KEYCODE_SEARCH) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) &&
+                    (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_MUTE);
         }
         return ret;
     }

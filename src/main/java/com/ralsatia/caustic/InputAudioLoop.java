@@ -77,12 +77,12 @@ class InputAudioLoop extends Thread
         }
     }
 
-    public boolean m_bRecord;
-    public boolean m_bRun;
+    public volatile boolean m_bRecord;
+    public volatile boolean m_bRun;
     public boolean m_bStereoIn;
     public boolean m_bSleeping;
-    public boolean m_bFinished;
-    public boolean m_bProcess;
+    public volatile boolean m_bFinished;
+    public volatile boolean m_bProcess;
     private int m_nChannels;
 
     private AudioRecord m_Microphone;

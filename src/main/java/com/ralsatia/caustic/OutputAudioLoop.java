@@ -84,8 +84,8 @@ class OutputAudioLoop extends Thread
     private AudioTrack m_AudioTrack;
     private int m_nProcessBufferSize;
     private int m_mixingBufferSize;
-    public boolean m_bRun;
+    public volatile boolean m_bRun;
     private byte[] m_audioData;
-    public boolean m_bProcess;
-    public boolean m_bFinished;
+    public volatile boolean m_bProcess;
+    public volatile boolean m_bFinished;
 }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Launches CausticActivity on the device that Launch sets up, and plays the engine's UI. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public abstract class AppTest
 	{
 		ShadowCausticNative.reset();
 		context = Launch.device();
+		// FileProvider keeps the card's path from the first test, and each test has its own card
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	@After

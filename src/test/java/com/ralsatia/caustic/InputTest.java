@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewRootImpl;
 
 import java.util.List;
 
@@ -69,8 +70,17 @@ public class InputTest extends AppTest
 		assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C, 0));
 		assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5, 0));
 		assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+		assertFalse(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
 		assertEquals(List.of("OnSystemKey 0", "OnSystemKey 1", "OnSystemKey 3", "nativeOnKeyDown 67",
-				"nativeOnKeyUp 67", "nativeOnKeyDown 53", "nativeOnKeyDown 13"), told);
+				"nativeOnKeyUp 67", "nativeOnKeyDown 53", "nativeOnKeyDown 13", "nativeOnKeyUp 0"), told);
+		ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+		((ShadowViewRootImpl)Shadow.extract(window)).callWindowFocusChanged(true);
+		window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		((ShadowViewRootImpl)Shadow.extract(window)).callWindowFocusChanged(false);
+		assertTrue(told.contains("nativeOnKeyUp 27"));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,24 @@ public class ReturnCodeTest extends AppTest
 	private String opened()
 	{
 		return shadowOf(activity).getNextStartedActivity().getDataString();
+	}
+
+	/** An exported track on the card, as the engine writes it, and the file provider's URI for it. */
+	private Uri exported(String name) throws Exception
+	{
+		File track = new File(Environment.getExternalStorageDirectory(), "caustic/exported/" + name);
+		track.getParentFile().mkdirs();
+		track.createNewFile();
+		ShadowCausticNative.exportedTracks.add(track.getPath());
+		return Uri.parse("content://com.ralsatia.caustic.fileprovider/caustic/exported/" + name);
+	}
+
+	/** The track is readable through the URI, as the app that it is granted to reads it. */
+	private void assertShared(Uri track, Intent share) throws Exception
+	{
+		assertEquals(track, share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		context.getContentResolver().openInputStream(track).close();
 	}
 
 	@Test
@@ -73,6 +92,9 @@ public class ReturnCodeTest extends AppTest
 		ShadowCausticNative.songURL = "http://songs.example/b";
 		code(1 << 20);
 		assertEquals("http://songs.example/b", opened());
+		ShadowCausticNative.songURL = "https://songs.example/c";
+		code(1 << 20);
+		assertEquals("https://songs.example/c", opened());
 	}
 
 	@Test
@@ -90,28 +112,28 @@ public class ReturnCodeTest extends AppTest
 	}
 
 	@Test
-	public void anExportedTrackIsSharedToSoundCloudOrItsStorePage()
+	public void anExportedTrackIsSharedToSoundCloudOrItsStorePage() throws Exception
 	{
 		launch(null);
-		ShadowCausticNative.exportedTracks.add("/sdcard/caustic/exported/a.ogg");
+		Uri track = exported("a.ogg");
 		code(SHARE | 1);
 		assertEquals("https://play.google.com/store/apps/details?id=com.soundcloud.android", opened());
 		install("com.soundcloud.android");
 		code(SHARE | 1);
 		Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.soundcloud.android.SHARE", share.getAction());
-		assertEquals(Uri.parse("file:///sdcard/caustic/exported/a.ogg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertShared(track, share);
 	}
 
 	@Test
-	public void theGenericShareIsTypedByExtension()
+	public void theGenericShareIsTypedByExtension() throws Exception
 	{
 		launch(null);
-		ShadowCausticNative.exportedTracks.add("/sdcard/caustic/exported/a.wav");
+		Uri track = exported("a.wav");
 		code(SHARE | 4);
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("audio/wav", send.getType());
-		assertEquals(Uri.parse("file:///sdcard/caustic/exported/a.wav"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertShared(track, send);
 		ShadowCausticNative.exportedTracks.set(0, "/sdcard/caustic/exported/a.mp3");
 		code(SHARE | 4);
 		ShadowCausticNative.exportedTracks.set(0, "/sdcard/caustic/exported/a");

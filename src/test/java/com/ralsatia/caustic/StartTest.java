@@ -14,17 +14,22 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +72,27 @@ public class StartTest extends AppTest
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
 		assertEquals("package:com.ralsatia.caustic", settings.getDataString());
+		app.pause().resume();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFallbackLoadTakesTheLibraryBuiltForThisCpu() throws Exception
+	{
+		launch(null);
+		File apk = new File(context.getCacheDir(), "app.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			for (String abi : new String[] { "arm64-v8a", "armeabi-v7a", "x86_64" })
+			{
+				zip.putNextEntry(new ZipEntry("lib/" + abi + "/libcaustic.so"));
+				zip.write(abi.getBytes());
+			}
+		}
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.ralsatia.caustic").applicationInfo.sourceDir = apk.getPath();
+		ShadowBuild.setSupportedAbis(new String[] { "armeabi-v7a", "armeabi" });
+		assertThrows(UnsatisfiedLinkError.class, () -> ReflectionHelpers.callInstanceMethod(activity, "AltLoadNativeLib"));
+		assertEquals("armeabi-v7a", new String(Files.readAllBytes(new File(activity.getFilesDir(), "libcaustic_alt.so").toPath())));
 	}
 
 	@Test

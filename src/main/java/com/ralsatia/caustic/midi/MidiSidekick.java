@@ -46,14 +46,17 @@ public class MidiSidekick implements OnMidiDeviceDetachedListener{
 	}
 	
 	/**
-	 * Must follow Start, since m_MIDIScanner is null before that. The scanner ends after its
-	 * current sleep.
+	 * Must follow Start, since m_MIDIScanner is null before that and after Stop. The scanner ends
+	 * after its current sleep. An open device is let go as on detach; the next Start finds it again.
 	 */
 	public void Stop()
 	{
 		m_MIDIScanner.m_bRun = false;
 		m_MIDIScanner.unregister();
+		m_MIDIScanner = null;
 		m_Activity.unregisterReceiver(usbReceiver);
+		if( midiDevice != null )
+			onDeviceDetached(m_testDevice);
 	}
 	
 	/**

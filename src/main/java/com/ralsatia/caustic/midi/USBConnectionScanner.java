@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -68,14 +69,14 @@ class USBConnectionScanner extends Thread
 		m_bPermissionGranted = false;
 		m_bWaitingForAnswer = false;
 		
-		m_connectedDevices = new HashSet<UsbDevice>();
+		m_connectedDevices = Collections.synchronizedSet(new HashSet<UsbDevice>());
 		m_USBMan = (UsbManager) in_Sidekick.GetActivity().getSystemService(in_Sidekick.GetActivity().USB_SERVICE);
 	}
 
 	@Override
 	public void run()
 	{
-		m_PermissionIntent = PendingIntent.getBroadcast( m_Sidekick.GetActivity(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+		m_PermissionIntent = PendingIntent.getBroadcast( m_Sidekick.GetActivity(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		m_Sidekick.GetActivity().registerReceiver(mUsbPermissionReceiver, filter);
 		
@@ -139,6 +140,8 @@ class USBConnectionScanner extends Thread
 									}
 								}
 							} );
+							// One device at a time: the runnable reads m_deviceUnderTest later
+							break;
 						}
 					}
 					
