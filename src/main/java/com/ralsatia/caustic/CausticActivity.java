@@ -82,6 +82,7 @@ public class CausticActivity extends Activity
 	private static final int PREF_ALT_UNLOCK            = 6;
 	
 	private static final String LICENCE_TOKEN			= "l_token";
+	private static final String FILE_PROVIDER			= "com.ralsatia.caustic.fileprovider";	// GenericFileProvider's authority
 	
 	public static final boolean g_bAmazonMarket = false;
 	
@@ -547,7 +548,7 @@ public class CausticActivity extends Activity
 					 String sPath = new String(bPath,0,iLen);
 					 File file = new File(sPath);
 					 Intent intent = new Intent("com.soundcloud.android.SHARE")
-                                                .putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, "com.ralsatia.caustic.fileprovider", file))
+                                                .putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, FILE_PROVIDER, file))
                                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                                 .putExtra("com.soundcloud.android.extra.title", "Demo");
 				     startActivityForResult(intent, 0);
@@ -579,7 +580,7 @@ public class CausticActivity extends Activity
 					else
 						return;
 					// A file URI may not leave the app, so the track goes out through the file provider
-					shareIntent.putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, "com.ralsatia.caustic.fileprovider", new File(sPath)));
+					shareIntent.putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(this, FILE_PROVIDER, new File(sPath)));
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(shareIntent, "How do you want to share?"));
 				 }
