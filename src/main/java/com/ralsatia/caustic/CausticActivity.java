@@ -180,7 +180,7 @@ public class CausticActivity extends Activity
 		}
 		
 		m_CausticActivity = this;
-		m_AudioEngine = new AudioEngine((CausticActivity)this);
+		m_AudioEngine = new AudioEngine(this);
 		
 		// Stick our audio routing decisions into the engine
 		AudioManager myAudioMgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -243,7 +243,7 @@ public class CausticActivity extends Activity
 	        		if (!addr.isLoopbackAddress())
 	        		{
 	        			if (addr instanceof Inet4Address)
-	        				sIPAddress = addr.getHostAddress().toString();
+	        				sIPAddress = addr.getHostAddress();
 	        		}
 	        	}
 	        }
@@ -304,7 +304,7 @@ public class CausticActivity extends Activity
 		
 		// This is part of the life cycle stuff; basically we want a GL view.
 		super.onCreate(savedInstanceState);
-		m_GLView = (GLSurfaceView)new CausticGLSurfaceView(this);
+		m_GLView = new CausticGLSurfaceView(this);
 		setContentView(m_GLView);
 		
 		// Create our Midi listener

@@ -29,7 +29,7 @@ class USBConnectionScanner extends Thread
 	        {
 	            synchronized (this)
 	            {
-	                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	                
 	                if( intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) )
 	                {

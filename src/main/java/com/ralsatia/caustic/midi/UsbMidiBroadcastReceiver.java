@@ -3,7 +3,6 @@ package com.ralsatia.caustic.midi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 /**
@@ -21,6 +20,6 @@ public class UsbMidiBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive( Context context, Intent intent )
 	{
-		m_Listener.onDeviceDetached( (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) );
+		m_Listener.onDeviceDetached( intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) );
 	}
 }
