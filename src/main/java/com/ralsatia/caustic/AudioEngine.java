@@ -370,7 +370,7 @@ public class AudioEngine
 	public void SetAPI(int API)
 	{
 		// Any value other than 1 (API_OPENSLES) selects AudioTrack.
-		boolean bUseOpenSL = (API == 1);
+		boolean bUseOpenSL = (API == API_OPENSLES);
 		Log.d("Caustic", "Set API to " + (bUseOpenSL ? "OpenSLES" : "AudioTrack"));
 
 		// An unchanged API does nothing, so running output is not restarted.

@@ -500,7 +500,7 @@ public class CausticActivity extends Activity
 				 return;
 			 else if ((iReturnCode & RETCODE_SHARE) != 0)
 			 {
-				 int iMethod = iReturnCode & ((1<<26)-1);	// Under share bits, strip out other weirdness
+				 int iMethod = iReturnCode & (RETCODE_SHARE-1);	// Under share bits, strip out other weirdness
 				 int iNumExpt = CausticNative.GetNumExportedTracks();
 				 if (iMethod == CausticNative.GetShareIdx(SHAREMETHOD_MASTERING) && iNumExpt==1)
 				 {
@@ -587,7 +587,7 @@ public class CausticActivity extends Activity
 			 }
 			 else if ((iReturnCode & RETCODE_SET_IMMERSIVE) != 0)
 			 {
-				 m_bWantsImmersive = (iReturnCode & ((1<<24)-1)) != 0;
+				 m_bWantsImmersive = (iReturnCode & (RETCODE_SET_IMMERSIVE-1)) != 0;
 				 if (m_GLView != null)
 				 {
 					runOnUiThread(new Runnable() {
@@ -604,7 +604,7 @@ public class CausticActivity extends Activity
 			}
 			 else if ((iReturnCode & RETCODE_MIDI_MODE) != 0)
 			 {
-				 m_bWantsMIDI = (iReturnCode & ((1<<11)-1)) != 0;
+				 m_bWantsMIDI = (iReturnCode & (RETCODE_MIDI_MODE-1)) != 0;
 				 if (m_bSupportsMIDI && m_MIDISidekick != null)
 				 {
 					 if (m_bWantsMIDI && !m_MIDISidekick.IsStarted())
@@ -621,7 +621,7 @@ public class CausticActivity extends Activity
 			 }
 			 else if ((iReturnCode & RETCODE_SET_ALLOW_ROTATION) != 0)
 			 {
-				 boolean bAllowRotate = (iReturnCode & 1023) != 0;
+				 boolean bAllowRotate = (iReturnCode & (RETCODE_SET_ALLOW_ROTATION-1)) != 0;
 				 if (!bAllowRotate)
 				 {
 					 // Lock to landscape
@@ -637,12 +637,12 @@ public class CausticActivity extends Activity
 			 }
 			 else if ((iReturnCode & RETCODE_SET_LATENCY) != 0)
 			 {
-				 m_AudioEngine.SetInternalLatency(iReturnCode & 255);
+				 m_AudioEngine.SetInternalLatency(iReturnCode & (RETCODE_SET_LATENCY-1));
 				 return;
 			 }
 		     else if ((iReturnCode & RETCODE_SET_SOUND_ENGINE) != 0)
 			 {
-		         m_AudioEngine.SetAPI(iReturnCode & ((1<<18)-1));
+		         m_AudioEngine.SetAPI(iReturnCode & (RETCODE_SET_SOUND_ENGINE-1));
 		         return;
 			 }
 			 else if ((iReturnCode & RETCODE_WEBSITE) != 0)
@@ -677,14 +677,14 @@ public class CausticActivity extends Activity
 					return;
 				}
 				else {
-					boolean bEnableRecording = (iReturnCode & ((1 << 14) - 1)) != 0;
+					boolean bEnableRecording = (iReturnCode & (RETCODE_ENABLE_RECORDING-1)) != 0;
 					m_AudioEngine.EnableRecording(bEnableRecording);
 					return;
 				}
 		     }
 		     else if ((iReturnCode & RETCODE_SET_MIC_INPUT) != 0)
 		     {
-		         boolean bNewSetting = (iReturnCode & ((1<<19)-1)) != 0;
+		         boolean bNewSetting = (iReturnCode & (RETCODE_SET_MIC_INPUT-1)) != 0;
 		         m_AudioEngine.SetForceUseMic(bNewSetting);
 		         return;
 		     }
