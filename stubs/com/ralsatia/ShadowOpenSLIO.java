@@ -14,7 +14,7 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 public class ShadowOpenSLIO
 {
 	@Implementation protected static void SetNumBuffers(int numBuffers) { ShadowCausticNative.tell("OpenSL.SetNumBuffers", numBuffers); }
-	@Implementation protected static void SetWantResample(boolean wantResample, int sampleRate) { ShadowCausticNative.tell("OpenSL.SetWantResample", wantResample, sampleRate); }
+	@Implementation protected static void SetWantResample(boolean wantResample, int framesPerBuffer) { ShadowCausticNative.tell("OpenSL.SetWantResample", wantResample, framesPerBuffer); }
 	@Implementation protected static void StartLoop() { ShadowCausticNative.tell("OpenSL.StartLoop"); }
 	@Implementation protected static void PauseLoop(int pause) { ShadowCausticNative.tell("OpenSL.PauseLoop", pause); }
 	@Implementation protected static void StopLoop() { ShadowCausticNative.tell("OpenSL.StopLoop"); }

@@ -254,9 +254,9 @@ public class CausticActivity extends Activity
 		// Stick in a CRC of our android id, so we can ascertain if we have a valid token
 		String str_android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		byte [] b_android_id = str_android_id.getBytes();		
-        CRC32 crc888 = new CRC32();
-        crc888.update(b_android_id);
-        CausticNative.SetPrefs(PREF_SET_ANDROIDID, (int)crc888.getValue());
+        CRC32 crc = new CRC32();
+        crc.update(b_android_id);
+        CausticNative.SetPrefs(PREF_SET_ANDROIDID, (int)crc.getValue());
         
         // And the current state of the license token
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -492,8 +492,8 @@ public class CausticActivity extends Activity
 			 }
 			 else if (iReturnCode == RETCODE_FULLVERSION_REQUEST)
 			 {
-				 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralsatia.caustickey"));
-				 startActivity(intent2);
+				 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralsatia.caustickey"));
+				 startActivity(intent);
 				 return;
 			 }
 			 else if (iReturnCode == RETCODE_REFRESH_STATUS)
@@ -505,8 +505,8 @@ public class CausticActivity extends Activity
 				 if (iMethod == CausticNative.GetShareIdx(SHAREMETHOD_MASTERING) && iNumExpt==1)
 				 {
 				     try {
-						 Intent marketApp = getPackageManager().getLaunchIntentForPackage("com.ralsatia.mastering");
-						 if (marketApp != null){
+						 Intent masteringApp = getPackageManager().getLaunchIntentForPackage("com.ralsatia.mastering");
+						 if (masteringApp != null){
 							 // Hand the exported track to the mastering app
 							 byte[] bPath = new byte[1024];
 							 int iLen = CausticNative.GetExportedTrackPath(0, bPath);
@@ -514,8 +514,8 @@ public class CausticActivity extends Activity
 
 								 Uri.Builder uri = new Uri.Builder();
 								 uri.path(sPath);
-							 marketApp.setData(uri.build());
-							 startActivityForResult(marketApp, 0);
+							 masteringApp.setData(uri.build());
+							 startActivityForResult(masteringApp, 0);
 							 return;
 						 }
 				     }

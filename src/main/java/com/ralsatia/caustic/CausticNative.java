@@ -25,9 +25,9 @@ public class CausticNative
     public static native boolean IsUnlocked();
     public static native boolean BGAudio();
 
-    public static native void HasStoragePermission(boolean supported);
-    public static native void HasRecordPermission(boolean supported);
-    public static native void HasMicrophone(boolean supported);
+    public static native void HasStoragePermission(boolean has);
+    public static native void HasRecordPermission(boolean has);
+    public static native void HasMicrophone(boolean has);
 
     /**
      * Type codes sent by the view: 0 back, 1 menu, 3 search.

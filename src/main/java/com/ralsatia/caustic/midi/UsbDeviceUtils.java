@@ -38,8 +38,8 @@ public class UsbDeviceUtils {
 			{
 				UsbInterface itf = device.getInterface(i);
 				
-				final int iC = itf.getEndpointCount();
-				for( int j = 0; j < iC; j++ )
+				final int endpointCount = itf.getEndpointCount();
+				for( int j = 0; j < endpointCount; j++ )
 				{
 					UsbEndpoint ep = itf.getEndpoint(j);
 					
