@@ -327,17 +327,16 @@ public class CausticActivity extends Activity
 		}
 		
 		// Detect a quick save
-		SharedPreferences prefs2 = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor edit2 = prefs2.edit();
-		boolean bQuickSave = prefs2.getBoolean("quicksave_loaded",false);
-		edit2.putBoolean("quicksave_loaded",false);
-		edit2.commit();
+		SharedPreferences.Editor edit = prefs.edit();
+		boolean bQuickSave = prefs.getBoolean("quicksave_loaded",false);
+		edit.putBoolean("quicksave_loaded",false);
+		edit.commit();
 		if (bQuickSave)
 		{
 			CausticNative.OnQuickLoad();
 		}
-		edit2.putBoolean("quicksave_loaded",true);
-		edit2.commit();
+		edit.putBoolean("quicksave_loaded",true);
+		edit.commit();
 	}
 	
 	// Check for the alternate unlock method, being the key app installed

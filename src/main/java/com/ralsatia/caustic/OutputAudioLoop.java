@@ -75,8 +75,7 @@ class OutputAudioLoop extends Thread
     public void SetNumProcessSamples(int numSamples)
     {
         // each sample is 4 bytes
-        int np = numSamples * 4;
-        m_nProcessBufferSize = Math.min(np, m_mixingBufferSize);
+        m_nProcessBufferSize = Math.min(numSamples * 4, m_mixingBufferSize);
         m_audioData = new byte[m_nProcessBufferSize];
         CausticNative.SetProcessBufferSize(m_nProcessBufferSize/4);
     }
