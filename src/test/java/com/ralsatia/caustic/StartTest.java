@@ -42,7 +42,7 @@ public class StartTest extends AppTest
 		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.set(audio));
 		launch(null);
 		CRC32 crc = new CRC32();
-		crc.update("5f2b9c1e7a3d4e60".getBytes());
+		crc.update(Launch.ANDROID_ID.getBytes());
 		assertTrue(told.contains("SetRootPath " + Environment.getExternalStorageDirectory().getPath() + "/"));
 		assertTrue(told.contains("SetPrefs 2 " + (int)crc.getValue()));
 		assertTrue(told.contains("SetPrefs 3 0"));
